@@ -76,6 +76,7 @@ public class RTWebView extends UniComponent<WebView> {
         // client
         webView.setWebViewClient(getWebViewClient());
         webView.setWebChromeClient(getWebChromeClient());
+        webView.setDownloadListener(getDownloadListener());
         // js bridge
         webView.addJavascriptInterface(new Object() {
             @JavascriptInterface
