@@ -20,6 +20,7 @@ public class RecorderModuleTest extends HostTest {
     private final List<AudioRecord> built = new ArrayList<>();
     private final byte[] microphone = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10};
     private int heard;
+    private boolean broken;
 
     /** The microphone gives its bytes once, then silence; it is asked once a read. */
     private void grantMicrophone() {
@@ -31,6 +32,9 @@ public class RecorderModuleTest extends HostTest {
             return new ShadowAudioRecord.AudioRecordSource() {
                 @Override
                 public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+                    if (broken) {
+                        return AudioRecord.ERROR_INVALID_OPERATION;
+                    }
                     int size = Math.min(sizeInBytes, microphone.length - heard);
                     System.arraycopy(microphone, heard, audioData, offsetInBytes, size);
                     heard += size;
@@ -66,6 +70,16 @@ public class RecorderModuleTest extends HostTest {
         call("RecorderModule start [{'frameSize':4}]");
         assertEquals(json("{'from':'RecorderModule.start','return':false}"), call("RecorderModule start [{'frameSize':4}]"));
         call("RecorderModule stop []");
+    }
+
+    @Test
+    public void aFailedReadEndsTheRecordingWithAnError() {
+        grantMicrophone();
+        broken = true;
+        List<Object> printed = call("RecorderModule start [{'frameSize':4}]");
+        assertTrue(printed.removeAll(json("{'from':'RecorderModule.start','return':true}")));
+        assertEquals(json("{'from':'RecorderModule.start','invoke':{'error':'AudioRecord.read failed: -3'}}"), printed);
+        assertEquals(AudioRecord.STATE_UNINITIALIZED, built.get(0).getState());
     }
 
     @Test
