@@ -35,9 +35,10 @@ public abstract class HostTest {
         long end = System.currentTimeMillis() + 10_000;
         while (true) {
             String all = printed.toString(StandardCharsets.UTF_8);
-            List<Object> lines = json(all.substring(read, all.lastIndexOf('\n') + 1).split("\n"));
+            int whole = all.lastIndexOf('\n') + 1;
+            List<Object> lines = json(all.substring(read, whole).split("\n"));
             if (lines.size() >= count || System.currentTimeMillis() > end) {
-                read = all.lastIndexOf('\n') + 1;
+                read = whole;
                 return lines;
             }
             host.deliver();
