@@ -1,13 +1,16 @@
 package com.obrevo.rt_webview;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Message;
+import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -103,10 +106,10 @@ public class RTWebView extends UniComponent<WebView> {
         webSettings.setAllowContentAccess(true);
         // 允许访问文件
         webSettings.setAllowFileAccess(true);
-        // 自动访问的url不受同源策略限制
-        webSettings.setAllowFileAccessFromFileURLs(true);
-        // 允许使用 url 不限制跨域访问
-        webSettings.setAllowUniversalAccessFromFileURLs(true);
+        // 本地文件页面中的脚本不能读取其他本地文件
+        webSettings.setAllowFileAccessFromFileURLs(false);
+        // 本地文件页面仍受同源策略限制
+        webSettings.setAllowUniversalAccessFromFileURLs(false);
         // 是否阻塞网络图片
         webSettings.setBlockNetworkImage(false);
         // 是否自动加载图片
@@ -275,8 +278,23 @@ public class RTWebView extends UniComponent<WebView> {
 
                 @Override
                 public void onPermissionRequest(final PermissionRequest request) {
-                    // 本地或H5请求权限（摄像头、录像等）全部同意
-                    request.grant(request.getResources());
+                    // 本地或H5请求权限（摄像头、录像等）先询问用户，同意后才授予
+                    new AlertDialog.Builder(mUniSDKInstance.getContext())
+                            .setMessage(request.getOrigin() + " 请求权限: " + TextUtils.join(", ", request.getResources()))
+                            .setCancelable(false)
+                            .setPositiveButton("允许", new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    request.grant(request.getResources());
+                                }
+                            })
+                            .setNegativeButton("拒绝", new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    request.deny();
+                                }
+                            })
+                            .show();
                 }
 
                 @Override
@@ -707,7 +725,7 @@ public class RTWebView extends UniComponent<WebView> {
                 if (cookies != null && cookies.trim().length() > 0) {
                     String cooks[] = cookies.split(";");
                     for (String cook : cooks) {
-                        String t_cook[] = cook.split("=");
+                        String t_cook[] = cook.split("=", 2);
                         if (t_cook.length == 2) {
                             if (map.get("name") != null) {
                                 if (map.get("name").equals(t_cook[0].trim())) {
@@ -868,8 +886,8 @@ public class RTWebView extends UniComponent<WebView> {
 
                 results = new Uri[count];
 
-                if (data.getClipData() == null) {
-                    results = new Uri[]{Uri.parse(data.getDataString())};
+                if (clipData == null) {
+                    results = data == null || data.getDataString() == null ? null : new Uri[]{Uri.parse(data.getDataString())};
                 } else {
                     for (int i = 0; i < clipData.getItemCount(); i++) {
                         ClipData.Item item = clipData.getItemAt(i);

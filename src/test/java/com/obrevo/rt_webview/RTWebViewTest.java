@@ -1,9 +1,12 @@
 package com.obrevo.rt_webview;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
+import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
@@ -19,6 +22,7 @@ import host.HostTest;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Method;
@@ -62,6 +66,8 @@ public class RTWebViewTest extends HostTest {
         assertFalse(settings.getDisplayZoomControls());
         assertTrue(settings.getMediaPlaybackRequiresUserGesture());
         assertTrue(settings.getAllowFileAccess());
+        assertFalse(settings.getAllowFileAccessFromFileURLs());
+        assertFalse(settings.getAllowUniversalAccessFromFileURLs());
         assertTrue(settings.getUseWideViewPort());
         assertEquals(WebSettings.LOAD_DEFAULT, settings.getCacheMode());
         assertNotNull(engine.getWebViewClient());
@@ -203,6 +209,9 @@ public class RTWebViewTest extends HostTest {
         assertEquals(json(invoked("getCookie", "[" + b + "," + removed + "]")), call("RTWebView getCookie [{'domain':'http://a.test'}]"));
         call("RTWebView removeAllCookies []");
         assertEquals(json(invoked("getCookie", "[]")), call("RTWebView getCookie [{'domain':'http://a.test'}]"));
+        call("RTWebView setCookie [{'name':'c','value':'a=b=','domain':'http://a.test'}]");
+        assertEquals(json(invoked("getCookie", "[{'name':'c','value':'a=b=','domain':'http://a.test','path':'/'}]")),
+                call("RTWebView getCookie [{'domain':'http://a.test'}]"));
 
         assertEquals(json(invoked("setCookie", "'cookie.name 为空'"), invoked("setCookie", "'cookie.value 为空'"),
                 invoked("setCookie", "'cookie.domain 为空'"), invoked("removeCookie", "'cookie.name 为空'"),
@@ -257,8 +266,47 @@ public class RTWebViewTest extends HostTest {
             assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
             activity.receiveResult(chooser.intent, resultCode, new Intent().setData(Uri.parse("content://files/1")));
         }
+        // a pick with no intent or no data hands the page nothing
+        for (Intent noPick : new Intent[]{null, new Intent()}) {
+            assertTrue(engine.getWebChromeClient().onShowFileChooser(webView, page, params));
+            activity.receiveResult(activity.getNextStartedActivityForResult().intent, Activity.RESULT_OK, noPick);
+        }
         assertArrayEquals(new Uri[]{Uri.parse("content://files/1")}, picked.get(0));
-        assertNull(picked.get(1));
+        assertEquals(Arrays.asList(null, null, null), picked.subList(1, 4));
+    }
+
+    @Test
+    public void pagePermissionRequestsAskTheUser() {
+        List<String> answers = new ArrayList<>();
+        for (int button : new int[]{AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE}) {
+            engine.getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+                @Override
+                public Uri getOrigin() {
+                    return Uri.parse("http://a.test/");
+                }
+
+                @Override
+                public String[] getResources() {
+                    return new String[]{RESOURCE_VIDEO_CAPTURE};
+                }
+
+                @Override
+                public void grant(String[] resources) {
+                    answers.add("grant " + Arrays.toString(resources));
+                }
+
+                @Override
+                public void deny() {
+                    answers.add("deny");
+                }
+            });
+            assertTrue(answers.isEmpty() || button == AlertDialog.BUTTON_NEGATIVE);
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals("http://a.test/ 请求权限: " + PermissionRequest.RESOURCE_VIDEO_CAPTURE, shadowOf(dialog).getMessage().toString());
+            dialog.getButton(button).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(Arrays.asList("grant [" + PermissionRequest.RESOURCE_VIDEO_CAPTURE + "]", "deny"), answers);
     }
 
     @Test
