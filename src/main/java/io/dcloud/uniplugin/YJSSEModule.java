@@ -22,7 +22,7 @@ import okhttp3.sse.EventSource;
 import okhttp3.sse.EventSourceListener;
 
 public class YJSSEModule extends UniModule {
-    RealEventSource realEventSource;
+    volatile RealEventSource realEventSource;
     UniJSCallback mCallback;
 
     /**
@@ -43,7 +43,7 @@ public class YJSSEModule extends UniModule {
             JSONObject body = options.getJSONObject("body");
 
             // Only exceptions raised before the worker thread starts reach this catch; failures
-            // inside the thread do not report here.
+            // inside the thread reach onError through its uncaught exception handler.
             initData(url, method, headers, body);
         } catch (Exception e) {
             JSONObject data = new JSONObject();
@@ -55,15 +55,17 @@ public class YJSSEModule extends UniModule {
 
     @UniJSMethod()
     public void close(JSONObject options, UniJSCallback callback) {
-        // Requires an earlier open whose worker thread has already assigned realEventSource.
-        realEventSource.cancel();
+        // Cancels the stream that the last open's worker thread assigned, if there is one yet.
+        if (realEventSource != null) {
+            realEventSource.cancel();
+        }
         JSONObject data = new JSONObject();
         data.put("event", "onClosed");
         callback.invoke(data);
     }
 
     private synchronized void initData(String url, String method, JSONObject headers, JSONObject body) {
-        new Thread(() -> {
+        Thread thread = new Thread(() -> {
             //请求头设置
             Headers.Builder headerBuilder = new Headers.Builder();
             if (headers != null) {
@@ -75,7 +77,7 @@ public class YJSSEModule extends UniModule {
 
             Request request = null;
             //判断请求方法是 POST 还是 GET
-            if (method.equalsIgnoreCase("post")) {
+            if ("post".equalsIgnoreCase(method)) {
                 Map<String, Object> bodyParams = new HashMap<>();
                 if (body != null) {
                     for (Map.Entry<String, Object> entry : body.entrySet()) {
@@ -92,8 +94,8 @@ public class YJSSEModule extends UniModule {
                         .post(requestBody)
                         .build();
             } else {
-                // HttpUrl.parse returns null for a URL it cannot parse.
-                HttpUrl.Builder builder = HttpUrl.parse(url).newBuilder();
+                // HttpUrl.get throws IllegalArgumentException for a URL it cannot parse.
+                HttpUrl.Builder builder = HttpUrl.get(url).newBuilder();
                 if (body != null) {
                     for (Map.Entry<String, Object> entry : body.entrySet()) {
                         // For GET, body entries become query parameters, e.g. {"q":5} adds ?q=5;
@@ -114,6 +116,10 @@ public class YJSSEModule extends UniModule {
                     .connectTimeout(1, TimeUnit.DAYS)
                     .readTimeout(1, TimeUnit.DAYS)
                     .build();
+            // A second open cancels the stream of the first, whose failure then reaches the newest caller.
+            if (realEventSource != null) {
+                realEventSource.cancel();
+            }
             // Each SSE callback becomes an event name for JS; only the data field of a message is
             // passed, not its id or type.
             realEventSource = new RealEventSource(request, new EventSourceListener() {
@@ -142,7 +148,9 @@ public class YJSSEModule extends UniModule {
                 }
             });
             realEventSource.connect(client);
-        }).start();
+        });
+        thread.setUncaughtExceptionHandler((t, e) -> callbackResult("onError", "连接失败 " + e.getMessage()));
+        thread.start();
     }
 
     private void callbackResult(String event, String result) {

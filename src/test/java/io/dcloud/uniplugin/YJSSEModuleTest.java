@@ -65,14 +65,43 @@ public class YJSSEModuleTest extends HostTest {
     }
 
     @Test
-    public void errorStatusGivesOnError() {
+    public void errorStatusGivesOnError() throws InterruptedException {
         server.enqueue(new MockResponse().setResponseCode(500));
         host.call("YJSSEModule open [{'url':'" + server.url("/sse") + "','method':'get'}]");
         assertEquals(json(event("onError", "连接失败 ")), printed(1));
+        // no method: a GET
+        server.enqueue(new MockResponse().setResponseCode(500));
+        host.call("YJSSEModule open [{'url':'" + server.url("/sse") + "'}]");
+        assertEquals(json(event("onError", "连接失败 ")), printed(1));
+        server.takeRequest(1, TimeUnit.SECONDS);
+        assertEquals("GET", server.takeRequest(1, TimeUnit.SECONDS).getMethod());
+    }
+
+    @Test
+    public void badUrlGivesOnError() {
+        host.call("YJSSEModule open [{'url':'not a url','method':'get'}]");
+        JSONObject error = ((JSONObject) printed(1).get(0)).getJSONObject("invokeAndKeepAlive");
+        assertEquals("onError", error.getString("event"));
+        assertEquals("连接失败 Expected URL scheme 'http' or 'https' but no scheme was found for not a ...", error.getString("result"));
+    }
+
+    @Test
+    public void secondOpenCancelsTheFirstStream() {
+        server.enqueue(events("data: one\n\ndata: two\n\n").throttleBody(11, 4, TimeUnit.SECONDS));
+        server.enqueue(events("data: ok\n\n"));
+        host.call("YJSSEModule open [{'url':'" + server.url("/sse") + "','method':'get'}]");
+        assertEquals(json(event("onOpen", "已连接"), event("onMessage", "one")), printed(2));
+        host.call("YJSSEModule open [{'url':'" + server.url("/sse") + "','method':'get'}]");
+        List<Object> printed = printed(4);
+        assertTrue(printed.containsAll(json(event("onOpen", "已连接"), event("onMessage", "ok"), event("onClosed", "已断开"))));
+        // the first stream ends in a failure, not in its next message
+        assertTrue(printed.toString(), printed.toString().contains("连接失败"));
+        assertEquals(4, printed.size());
     }
 
     @Test
     public void closeCancelsTheStream() {
+        assertEquals(json("{'from':'YJSSEModule.close','invoke':{'event':'onClosed'}}"), call("YJSSEModule close [{}]"));
         server.enqueue(events("data: one\n\ndata: two\n\n").throttleBody(11, 4, TimeUnit.SECONDS));
         host.call("YJSSEModule open [{'url':'" + server.url("/sse") + "','method':'get'}]");
         assertEquals(json(event("onOpen", "已连接"), event("onMessage", "one")), printed(2));
