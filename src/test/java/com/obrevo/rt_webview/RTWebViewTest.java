@@ -279,6 +279,7 @@ public class RTWebViewTest extends HostTest {
     public void pagePermissionRequestsAskTheUser() {
         List<String> answers = new ArrayList<>();
         for (int button : new int[]{AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE}) {
+            int answered = answers.size();
             engine.getWebChromeClient().onPermissionRequest(new PermissionRequest() {
                 @Override
                 public Uri getOrigin() {
@@ -300,7 +301,8 @@ public class RTWebViewTest extends HostTest {
                     answers.add("deny");
                 }
             });
-            assertTrue(answers.isEmpty() || button == AlertDialog.BUTTON_NEGATIVE);
+            // no answer before the user's
+            assertEquals(answered, answers.size());
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             assertEquals("http://a.test/ 请求权限: " + PermissionRequest.RESOURCE_VIDEO_CAPTURE, shadowOf(dialog).getMessage().toString());
             dialog.getButton(button).performClick();
