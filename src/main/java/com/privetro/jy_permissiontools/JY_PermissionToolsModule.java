@@ -81,12 +81,12 @@ public class JY_PermissionToolsModule extends UniModule {
                     callback.invoke(resultJson);
                 }
             } else if (Build.MANUFACTURER.equals("vivo") || Build.MANUFACTURER.equals("VIVO")) {
-                String pkgLastName = mUniSDKInstance.getContext().getPackageName();
+                String packageName = mUniSDKInstance.getContext().getPackageName();
                 // Looks up this package's row in the vendor permission provider's
                 // start_bg_activity table.
                 Uri uri = Uri.parse("content://com.vivo.permissionmanager.provider.permission/" + "start_bg_activity");
                 String selection = "pkgname = ?";
-                String[] selectionArgs = new String[]{pkgLastName};
+                String[] selectionArgs = new String[]{packageName};
                 try {
                     Cursor cursor = mUniSDKInstance.getContext().getContentResolver().query(uri, null, selection, selectionArgs, null);
                     if (cursor != null) {
@@ -118,7 +118,7 @@ public class JY_PermissionToolsModule extends UniModule {
             } else if (Build.MANUFACTURER.equals("oppo") || Build.MANUFACTURER.equals("OPPO")) {
                 // On OPPO, the overlay permission is what gets reported as this permission's
                 // state.
-                boolean hasFloatWindowPermission = checkDrawOerlays();
+                boolean hasFloatWindowPermission = checkDrawOverlays();
                 JSONObject resultJson = new JSONObject();
                 resultJson.put("errorCode", "0");
                 resultJson.put("msg", hasFloatWindowPermission ? "已获取后台弹出页面权限" : "未获取后台弹出页面权限");
@@ -159,12 +159,12 @@ public class JY_PermissionToolsModule extends UniModule {
                     callback.invoke(resultJson);
                 }
             } else if (Build.MANUFACTURER.equals("vivo") || Build.MANUFACTURER.equals("VIVO")) {
-                String pkgLastName = mUniSDKInstance.getContext().getPackageName();
+                String packageName = mUniSDKInstance.getContext().getPackageName();
                 // Same provider as the background check, but the control_locked_screen_action
                 // table. The inverted currentstate sense applies here too.
                 Uri uri = Uri.parse("content://com.vivo.permissionmanager.provider.permission/" + "control_locked_screen_action");
                 String selection = "pkgname = ?";
-                String[] selectionArgs = new String[]{pkgLastName};
+                String[] selectionArgs = new String[]{packageName};
                 try {
                     Cursor cursor = mUniSDKInstance.getContext().getContentResolver().query(uri, null, selection, selectionArgs, null);
                     if (cursor != null) {
@@ -193,7 +193,7 @@ public class JY_PermissionToolsModule extends UniModule {
                 }
             } else if (Build.MANUFACTURER.equals("oppo") || Build.MANUFACTURER.equals("OPPO")) {
                 // As in the background check, OPPO reports the overlay permission.
-                boolean hasFloatWindowPermission = checkDrawOerlays();
+                boolean hasFloatWindowPermission = checkDrawOverlays();
                 JSONObject resultJson = new JSONObject();
                 resultJson.put("errorCode", "0");
                 resultJson.put("msg", hasFloatWindowPermission ? "已获取锁屏显示权限" : "未获取锁屏显示权限");
@@ -213,7 +213,7 @@ public class JY_PermissionToolsModule extends UniModule {
         // Reads the hidden OP_POST_NOTIFICATION constant and checkOpNoThrow by reflection. If
         // either is missing, the check reports errorCode "1".
         AppOpsManager ops = (AppOpsManager) mWXSDKInstance.getContext().getSystemService(mWXSDKInstance.getContext().APP_OPS_SERVICE);
-        Object[] arrobject = new Object[3];
+        Object[] args = new Object[3];
         ApplicationInfo appInfo = mUniSDKInstance.getContext().getApplicationInfo();
         String pkg = mUniSDKInstance.getContext().getPackageName();
         int uid = appInfo.uid;
@@ -223,10 +223,10 @@ public class JY_PermissionToolsModule extends UniModule {
             Field field = appOpsManagerClz.getDeclaredField("OP_POST_NOTIFICATION");
             // The field is static, so the argument passed to get is ignored.
             int value = (int) field.get(Integer.class);
-            arrobject[0] = value;
-            arrobject[1] = uid;
-            arrobject[2] = pkg;
-            Object result = method.invoke(ops, arrobject);
+            args[0] = value;
+            args[1] = uid;
+            args[2] = pkg;
+            Object result = method.invoke(ops, args);
             // Unboxes the Integer returned by invoke. Only MODE_ALLOWED counts as granted;
             // ignored, errored and default modes all give "0".
             int status = (int) result;
@@ -252,7 +252,7 @@ public class JY_PermissionToolsModule extends UniModule {
         return board.equals(Build.MANUFACTURER);
     }
 
-    private boolean checkDrawOerlays() {
+    private boolean checkDrawOverlays() {
         // This API requires API level 23 or higher.
         return Settings.canDrawOverlays(mUniSDKInstance.getContext());
     }
