@@ -1,6 +1,7 @@
 package com.privetro.jy_permissiontools;
 
 import android.app.AppOpsManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.database.Cursor;
@@ -58,7 +59,7 @@ public class JY_PermissionToolsModule extends UniModule {
         // other makers get errorCode "1".
         if (checkManuBoard("Xiaomi") || checkManuBoard("xiaomi") || checkManuBoard("oppo") || checkManuBoard("OPPO") || checkManuBoard("vivo") || checkManuBoard("VIVO")) {
             if (Build.MANUFACTURER.equals("Xiaomi") || Build.MANUFACTURER.equals("xiaomi")) {
-                AppOpsManager ops = (AppOpsManager) mWXSDKInstance.getContext().getSystemService(mWXSDKInstance.getContext().APP_OPS_SERVICE);
+                AppOpsManager ops = (AppOpsManager) mWXSDKInstance.getContext().getSystemService(Context.APP_OPS_SERVICE);
                 try {
                     // vendor-specific app op for showing pages from the background
                     int op = 10021;
@@ -138,7 +139,7 @@ public class JY_PermissionToolsModule extends UniModule {
         // Uses the same exact-spelling gate as requestBackPermission.
         if (checkManuBoard("Xiaomi") || checkManuBoard("xiaomi") || checkManuBoard("oppo") || checkManuBoard("OPPO") || checkManuBoard("vivo") || checkManuBoard("VIVO")) {
             if (Build.MANUFACTURER.equals("Xiaomi") || Build.MANUFACTURER.equals("xiaomi")) {
-                AppOpsManager ops = (AppOpsManager) mWXSDKInstance.getContext().getSystemService(mWXSDKInstance.getContext().APP_OPS_SERVICE);
+                AppOpsManager ops = (AppOpsManager) mWXSDKInstance.getContext().getSystemService(Context.APP_OPS_SERVICE);
                 try {
                     // vendor-specific app op for showing on the lock screen
                     int op = 10020;
@@ -212,7 +213,7 @@ public class JY_PermissionToolsModule extends UniModule {
     public void requestNotiPermission(JSCallback callback) {
         // Reads the hidden OP_POST_NOTIFICATION constant and checkOpNoThrow by reflection. If
         // either is missing, the check reports errorCode "1".
-        AppOpsManager ops = (AppOpsManager) mWXSDKInstance.getContext().getSystemService(mWXSDKInstance.getContext().APP_OPS_SERVICE);
+        AppOpsManager ops = (AppOpsManager) mWXSDKInstance.getContext().getSystemService(Context.APP_OPS_SERVICE);
         Object[] args = new Object[3];
         ApplicationInfo appInfo = mUniSDKInstance.getContext().getApplicationInfo();
         String pkg = mUniSDKInstance.getContext().getPackageName();
