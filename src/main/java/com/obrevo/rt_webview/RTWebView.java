@@ -314,7 +314,6 @@ public class RTWebView extends UniComponent<WebView> {
                     intent.addCategory(Intent.CATEGORY_OPENABLE);
                     // Set to any file type
                     intent.setType("*/*");
-                    String[] types = fileChooserParams.getAcceptTypes();
                     Context context = mUniSDKInstance.getContext();
                     if (context instanceof Activity) {
                         ((Activity) context).startActivityForResult(Intent.createChooser(intent, "File Chooser"), REQUEST_FILE_PICKER);
@@ -464,11 +463,11 @@ public class RTWebView extends UniComponent<WebView> {
 
                 @Override
                 public void onScaleChanged(WebView view, float oldScale, float newScale) {
-                    Map<String, Object> scle = new HashMap<>();
-                    scle.put("oldScale", oldScale);
-                    scle.put("newScale", newScale);
+                    Map<String, Object> scale = new HashMap<>();
+                    scale.put("oldScale", oldScale);
+                    scale.put("newScale", newScale);
                     Map<String, Object> event = new HashMap<>();
-                    event.put("detail", scle);
+                    event.put("detail", scale);
                     fireEvent(SCALE_CHANGED, event);
                 }
 
@@ -871,7 +870,7 @@ public class RTWebView extends UniComponent<WebView> {
             Uri[] results = null;
             // Check that the response is a good one
             if (resultCode == Activity.RESULT_OK) {
-                Integer count = 1;
+                int count = 1;
                 ClipData clipData = null;
                 try {
                     clipData = data.getClipData();
@@ -917,7 +916,6 @@ public class RTWebView extends UniComponent<WebView> {
             getHostView().setDownloadListener(null);
             ((ViewGroup) getHostView().getParent()).removeView(getHostView());
             getHostView().destroy();
-            WebView webView = getHostView();
         }
         super.onActivityDestroy();
     }
