@@ -57,7 +57,7 @@ public class JY_PermissionToolsModule extends UniModule {
         Log.d(TAG, Build.MANUFACTURER);
         // Matching is exact and case-sensitive on these six spellings only. "Oppo", "XIAOMI" and
         // other makers get errorCode "1".
-        if (checkManuBoard("Xiaomi") || checkManuBoard("xiaomi") || checkManuBoard("oppo") || checkManuBoard("OPPO") || checkManuBoard("vivo") || checkManuBoard("VIVO")) {
+        if (checkManufacturer("Xiaomi") || checkManufacturer("xiaomi") || checkManufacturer("oppo") || checkManufacturer("OPPO") || checkManufacturer("vivo") || checkManufacturer("VIVO")) {
             if (Build.MANUFACTURER.equals("Xiaomi") || Build.MANUFACTURER.equals("xiaomi")) {
                 AppOpsManager ops = (AppOpsManager) mWXSDKInstance.getContext().getSystemService(Context.APP_OPS_SERVICE);
                 try {
@@ -137,7 +137,7 @@ public class JY_PermissionToolsModule extends UniModule {
     @JSMethod(uiThread = false)
     public void requestLockPermission(JSCallback callback) {
         // Uses the same exact-spelling gate as requestBackPermission.
-        if (checkManuBoard("Xiaomi") || checkManuBoard("xiaomi") || checkManuBoard("oppo") || checkManuBoard("OPPO") || checkManuBoard("vivo") || checkManuBoard("VIVO")) {
+        if (checkManufacturer("Xiaomi") || checkManufacturer("xiaomi") || checkManufacturer("oppo") || checkManufacturer("OPPO") || checkManufacturer("vivo") || checkManufacturer("VIVO")) {
             if (Build.MANUFACTURER.equals("Xiaomi") || Build.MANUFACTURER.equals("xiaomi")) {
                 AppOpsManager ops = (AppOpsManager) mWXSDKInstance.getContext().getSystemService(Context.APP_OPS_SERVICE);
                 try {
@@ -247,10 +247,10 @@ public class JY_PermissionToolsModule extends UniModule {
     }
 
     /**
-     * Exact, case-sensitive comparison; board must be non-null.
+     * Exact, case-sensitive comparison; manufacturer must be non-null.
      */
-    private boolean checkManuBoard(String board) {
-        return board.equals(Build.MANUFACTURER);
+    private boolean checkManufacturer(String manufacturer) {
+        return manufacturer.equals(Build.MANUFACTURER);
     }
 
     private boolean checkDrawOverlays() {
